@@ -226,7 +226,8 @@ public class HybridCache<T> extends FileCache<T> {
 
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, CacheEntry<E>> eldest) {
-			return totalSize > mMemoryCacheSize;
+			// Eviction is left to removeOldEntry, which keeps totalSize in step.
+			return false;
 		}
 
 		@Override
