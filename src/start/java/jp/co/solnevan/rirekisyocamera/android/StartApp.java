@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,10 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
 import stubs.MediaStoreProvider;
+import stubs.SdsServer;
 import stubs.ShadowImagesMedia;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +37,10 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// the host: shared storage mounted, the media provider and the SDS server at the manifest's URL
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		SdsServer server = new SdsServer(8480, "stubs/host/resources/sds-server.conf");
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity activity = Robolectric.buildActivity(
@@ -47,5 +53,6 @@ public class StartApp {
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		server.stop();
 	}
 }
