@@ -63,7 +63,8 @@ public class FileCache<T> implements Cache<T> {
 	 * @param listener キャッシュを保存・取得する際に使用するリスナー
 	 */
 	public FileCache(Context context, OnObjectCacheListener<T> listener) {
-		mCacheDir = new File(context.getCacheDir(), R2Constants.LOG_TAG);
+		// Each cache class has its own folder, so clear() and the cleanup leave the others' files.
+		mCacheDir = new File(new File(context.getCacheDir(), R2Constants.LOG_TAG), getClass().getName());
 		mListener = listener;
 	}
 

@@ -49,6 +49,16 @@ public class ExtendableImageView extends ImageView {
   @Override
   public boolean onTouchEvent(MotionEvent event) {
     mScaleGestureDetector.onTouchEvent(event);
+    if (!mScaleGestureDetector.isInProgress()) {
+      // Taps and long presses go on as in any view.
+      super.onTouchEvent(event);
+    } else {
+      // A pinch is no tap: the press begun by its first finger is cancelled.
+      MotionEvent cancel = MotionEvent.obtain(event);
+      cancel.setAction(MotionEvent.ACTION_CANCEL);
+      super.onTouchEvent(cancel);
+      cancel.recycle();
+    }
     return true;
   }
 

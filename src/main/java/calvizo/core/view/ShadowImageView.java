@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -56,7 +57,7 @@ public class ShadowImageView extends ImageView {
         ta.recycle();
       }
     }
-    // The rectangle under the image casts the shadow; shadow layers need software drawing.
+    // The rectangle of the image casts the shadow; shadow layers need software drawing.
     mShadowPaint.setColor(mShadowColor | 0xff000000);
     mShadowPaint.setShadowLayer(mShadowRadius, mShadowDx, mShadowDy, mShadowColor);
     setLayerType(LAYER_TYPE_SOFTWARE, null);
@@ -71,7 +72,11 @@ public class ShadowImageView extends ImageView {
       mImageRect.set(drawable.getBounds());
       getImageMatrix().mapRect(mImageRect);
       mImageRect.offset(getPaddingLeft(), getPaddingTop());
+      // The image's own area is clipped out, so only the shadow around it is painted.
+      canvas.save();
+      canvas.clipRect(mImageRect, Region.Op.DIFFERENCE);
       canvas.drawRect(mImageRect, mShadowPaint);
+      canvas.restore();
     }
     super.onDraw(canvas);
   }

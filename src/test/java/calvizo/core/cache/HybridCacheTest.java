@@ -50,6 +50,13 @@ public class HybridCacheTest {
 	}
 
 	@Test
+	public void eachCacheClassClearsOnlyItsOwnFiles() {
+		HybridCacheTest.<String>newCache().set("k", "v", 60 * 60 * 1000);
+		new ImageCache(RuntimeEnvironment.getApplication()).clear();
+		assertEquals("v", HybridCacheTest.<String>newCache().get("k"));
+	}
+
+	@Test
 	public void elapsedLifetimeReturnsNullAndDeletesFile() throws Exception {
 		HybridCache<String> cache = newCache();
 		cache.set("k", "v", 500);

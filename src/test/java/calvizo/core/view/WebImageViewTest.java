@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -123,5 +127,59 @@ public class WebImageViewTest {
     WebImageView shadow = new WebImageView(activity, Robolectric.buildAttributeSet()
         .addAttribute(calvizo.core.R.attr.calvizo_hasShadowImage, "true").build());
     assertTrue(shadow.getImageView() instanceof ShadowImageView);
+  }
+
+  @Test
+  public void shadowIsDrawnAroundTheImageOnly() {
+    ImageView image = new WebImageView(activity, Robolectric.buildAttributeSet()
+        .addAttribute(calvizo.core.R.attr.calvizo_hasShadowImage, "true").build()).getImageView();
+    Bitmap halfTransparent = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+    halfTransparent.eraseColor(0x80ff0000);
+    image.setImageBitmap(halfTransparent);
+    image.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+    image.layout(0, 0, 100, 100);
+    Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+    image.draw(new Canvas(drawn));
+    assertEquals(0x80, Color.alpha(drawn.getPixel(50, 50)));
+    assertTrue(Color.alpha(drawn.getPixel(50, 97)) > 0); // the image spans 4..96
+  }
+
+  @Test
+  public void extendableImageTakesTapsAndPinches() {
+    WebImageView view = new WebImageView(activity, Robolectric.buildAttributeSet()
+        .addAttribute(calvizo.core.R.attr.calvizo_extendable, "true").build());
+    activity.setContentView(view);
+    ImageView image = view.getImageView();
+    List<View> clicks = new ArrayList<>();
+    image.setOnClickListener(clicks::add);
+    touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+    touch(image, MotionEvent.ACTION_UP, 100, 100);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, clicks.size());
+
+    touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+    touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 100, 200, 100);
+    touch(image, MotionEvent.ACTION_MOVE, -100, 100, 300, 100);
+    touch(image, MotionEvent.ACTION_MOVE, -200, 100, 400, 100);
+    touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -200, 100, 400, 100);
+    touch(image, MotionEvent.ACTION_UP, -200, 100);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, clicks.size());
+    assertEquals(1.5f, image.getScaleX(), 1e-3f);
+  }
+
+  private static void touch(View view, int action, float... xy) {
+    int count = xy.length / 2;
+    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+    for (int i = 0; i < count; i++) {
+      properties[i] = new MotionEvent.PointerProperties();
+      properties[i].id = i;
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = xy[i * 2];
+      coords[i].y = xy[i * 2 + 1];
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
   }
 }

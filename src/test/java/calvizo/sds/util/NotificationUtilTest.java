@@ -2,6 +2,7 @@ package calvizo.sds.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
@@ -59,7 +61,12 @@ public class NotificationUtilTest {
 		assertEquals("新しい機能を追加しました。", shadowOf(dialog).getMessage());
 		dialog.dismiss();
 
+		// A day later the server is asked again, and the same notice is not shown again.
+		SharedPreferences prefs = context.getSharedPreferences("sds-notification", Context.MODE_PRIVATE);
+		long dayAgo = prefs.getLong("checked_at", 0) - 24 * 60 * 60 * 1000;
+		prefs.edit().putLong("checked_at", dayAgo).commit();
 		startScreen();
+		assertNotEquals(dayAgo, prefs.getLong("checked_at", 0));
 		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(dialog.isShowing());
 		server.stop();
