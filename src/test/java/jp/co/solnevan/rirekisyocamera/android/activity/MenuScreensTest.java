@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -26,10 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import jp.appAdForce.android.AdManager;
 import jp.co.solnevan.rirekisyocamera.android.App;
 import jp.co.solnevan.rirekisyocamera.android.R;
+import stubs.ShadowCanvasSurfaceView;
 
 /** J1 top menu, J3 camera guide, J7 print guide, J8 settings and version, J9 settings web page. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +143,10 @@ public class MenuScreensTest {
 
 		app.setPreferences("IsDoneReview", false);
 		top = start(TopActivity.class, null);
+		dialogView(top, R.id.DlgReviewBtn1).performClick(); // later: asked again at the next start
+		assertFalse(app.getPreferences("IsDoneReview"));
+		assertNull(dialogView(top, R.id.DlgReviewBtn1));
+		top = start(TopActivity.class, null);
 		dialogView(top, R.id.DlgReviewBtn2).performClick();
 		assertTrue(app.getPreferences("IsDoneReview"));
 		assertNull(shadowOf(top).getNextStartedActivity());
@@ -145,11 +154,28 @@ public class MenuScreensTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowCanvasSurfaceView.class)
 	public void cameraGuidePages() {
 		CameraGuideActivity guide = start(CameraGuideActivity.class, null);
 		ViewPager pager = guide.findViewById(R.id.CagViewPager);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertEquals(0, pager.getCurrentItem());
+		// The dots lie over the pager, and the current page's dot moves with the page.
+		SurfaceView dots = guide.findViewById(R.id.CagSurfaceView);
+		Rect pagerRect = new Rect(), dotsRect = new Rect();
+		pager.getGlobalVisibleRect(pagerRect);
+		dots.getGlobalVisibleRect(dotsRect);
+		assertTrue(dotsRect.toString(), !dotsRect.isEmpty() && pagerRect.contains(dotsRect));
+		ShadowCanvasSurfaceView.Holder holder = (ShadowCanvasSurfaceView.Holder) dots.getHolder();
+		holder.emitSurfaceCreated();
+		int r = dots.getHeight() / 2, step = (dots.getWidth() - dots.getHeight()) / 3;
+		assertTrue(Color.alpha(holder.posted.getPixel(r, r)) > Color.alpha(holder.posted.getPixel(r + step, r)));
+		pager.setCurrentItem(1, true);
+		idle(1000);
+		pager.computeScroll();
+		pager.computeScroll();
+		idle(100);
+		assertTrue(Color.alpha(holder.posted.getPixel(r, r)) < Color.alpha(holder.posted.getPixel(r + step, r)));
 		assertTrue(app.getPreferences("IsDisplayedCameraGuide"));
 		assertOpens(CameraActivity.class, tap(guide, R.id.CagCamerabtn));
 		tap(guide, R.id.CagCloseBtn);
