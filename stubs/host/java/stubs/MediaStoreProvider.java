@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -48,10 +49,18 @@ public class MediaStoreProvider extends ContentProvider {
 		return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
+	/** As Android's provider does, a file name that another row already has gets " (n)" added. */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		ContentValues row = new ContentValues(values);
 		row.put("date_added", System.currentTimeMillis() / 1000);
+		String path = row.getAsString("_data");
+		String data = path;
+		for (int n = 1; data != null && DatabaseUtils.queryNumEntries(db, "images", "_data=?", new String[] { data }) > 0; n++) {
+			int dot = path.lastIndexOf('.') > path.lastIndexOf('/') ? path.lastIndexOf('.') : path.length();
+			data = path.substring(0, dot) + " (" + n + ")" + path.substring(dot);
+		}
+		row.put("_data", data);
 		return ContentUris.withAppendedId(uri, db.insertOrThrow("images", null, row));
 	}
 

@@ -3,6 +3,7 @@ package stubs;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -16,7 +17,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * (Robolectric's fake one has neither frame nor canvas) gets a frame the size of the view and a
  * canvas drawing into a bitmap, kept as the last frame posted. As the window would, the test or
  * run tells the callbacks when the surface is created or changed.
- * Apply with {@code @Config(shadows = ShadowCanvasSurfaceView.class)}.
+ * Apply with {@code @Config(shadows = ShadowCanvasSurfaceView.class)}; a run that also opens a
+ * GLSurfaceView adds {@link GL}.
  */
 @Implements(SurfaceView.class)
 public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
@@ -59,6 +61,23 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
 			posted = drawing;
+		}
+	}
+
+	/**
+	 * GLSurfaceView's shadow in runs that shadow SurfaceView with this class, since Robolectric's own
+	 * one can't take this class's calls. As in Robolectric's, onPause and onResume do nothing: no
+	 * surface reaches the GL thread here, so it only waits.
+	 */
+	@Implements(GLSurfaceView.class)
+	public static class GL extends ShadowCanvasSurfaceView {
+
+		@Implementation
+		protected void onPause() {
+		}
+
+		@Implementation
+		protected void onResume() {
 		}
 	}
 }

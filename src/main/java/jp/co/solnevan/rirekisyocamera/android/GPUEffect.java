@@ -43,14 +43,20 @@ public class GPUEffect {
 
 	private static final String FRAGMENT_SHADER =
 			"precision mediump float;\n" +
+			// Texture coordinates need more than mediump's 11 bits across a full-size photo.
+			"#ifdef GL_FRAGMENT_PRECISION_HIGH\n" +
+			"#define TEXP highp\n" +
+			"#else\n" +
+			"#define TEXP mediump\n" +
+			"#endif\n" +
 			"uniform sampler2D u_photo;\n" +
 			"uniform sampler2D u_mask;\n" +
-			"uniform vec2 u_texel;\n" +
+			"uniform TEXP vec2 u_texel;\n" +
 			"uniform float u_hue;\n" +
 			"uniform float u_gamma;\n" +
 			"uniform float u_dnf;\n" +
 			"uniform float u_eyePow;\n" +
-			"varying vec2 v_tex;\n" +
+			"varying TEXP vec2 v_tex;\n" +
 			"const mat3 toYIQ = mat3(0.299, 0.596, 0.211, 0.587, -0.274, -0.523, 0.114, -0.322, 0.312);\n" +
 			"const mat3 toRGB = mat3(1.0, 1.0, 1.0, 0.956, -0.272, -1.106, 0.621, -0.647, 1.703);\n" +
 			"void main() {\n" +

@@ -2,6 +2,7 @@ package jp.co.solnevan.rirekisyocamera.android.activity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import jp.co.solnevan.rirekisyocamera.android.App;
+import jp.co.solnevan.rirekisyocamera.android.GPUEffect;
 import jp.co.solnevan.rirekisyocamera.android.MediaStoreUtil;
 import jp.co.solnevan.rirekisyocamera.android.R;
 import stubs.MediaStoreProvider;
@@ -59,10 +61,11 @@ import stubs.ShadowCanvasSurfaceView;
 import stubs.ShadowImagesMedia;
 import stubs.ShadowJpegCamera;
 
-/** J2 camera capture, J4 photo selection, J5 album pick and trimming. A 1080x1440 screen. */
+/** J2 camera capture, J4 photo selection, J5 album pick and trimming on into J6. A 1080x1440 screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w540dp-h720dp-xhdpi",
-		shadows = { ShadowImagesMedia.class, ShadowJpegCamera.class, ShadowCanvasSurfaceView.class })
+		shadows = { ShadowImagesMedia.class, ShadowJpegCamera.class, ShadowCanvasSurfaceView.class,
+				ShadowCanvasSurfaceView.GL.class })
 public class PhotoScreensTest {
 
 	private App app;
@@ -213,6 +216,18 @@ public class PhotoScreensTest {
 		assertEquals(RetouchActivity.class.getName(), retouch.getComponent().getClassName());
 		assertEquals(uri, retouch.getParcelableExtra("imageUri"));
 		assertEquals(new Rect(0, 0, 150, 200), retouch.getParcelableExtra("clipRect"));
+
+		// On into Retouch in the same run, and save; the test does the GPU's part.
+		RetouchActivity r = Robolectric.buildActivity(RetouchActivity.class, retouch).setup().get();
+		GPUEffect gpu = ReflectionHelpers.getField(r, "gpuEffect");
+		Bitmap trimmed = ((Bitmap[]) ReflectionHelpers.getField(gpu, "textures"))[0];
+		assertEquals(150, trimmed.getWidth());
+		assertColor(Color.RED, trimmed.getPixel(75, 100));
+		r.onWindowFocusChanged(true);
+		r.findViewById(R.id.RtcSaveBtn).performClick();
+		gpu.renderer.renderBitmap = trimmed;
+		gpu.onFBOFinish.run();
+		assertNotNull(dialog(r).findViewById(R.id.CommonDlgSaveDoneBtn));
 
 		Intent unreadable = new Intent(app, TrimmingActivity.class)
 				.putExtra("imageUri", MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/99");

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -136,23 +137,31 @@ public class RetouchActivityTest {
 
 		// The GPU's part: the filtered photo is read back, then onFBOFinish runs.
 		Bitmap filtered = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-		filtered.eraseColor(Color.GREEN);
+		int[] quadrants = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW }; // top left, top right, bottom left, bottom right
+		Paint paint = new Paint();
+		for (int i = 0; i < 4; i++) {
+			paint.setColor(quadrants[i]);
+			new Canvas(filtered).drawRect(i % 2 * 150, i / 2 * 200, i % 2 * 150 + 150, i / 2 * 200 + 200, paint);
+		}
 		gpu.renderer.renderBitmap = filtered;
 		gpu.onFBOFinish.run();
 		idle();
 
+		// Each 413x551 slot holds the render upright: its corners are the render's corners.
 		Bitmap sheet = ((BitmapDrawable) ((ImageView) dialogView(a).findViewById(R.id.CommonDlgImage)).getDrawable()).getBitmap();
 		assertEquals(1226, sheet.getWidth());
 		for (int[] p : new int[][] { { 172, 208 }, { 641, 208 }, { 172, 819 }, { 641, 819 } }) {
-			assertTrue(near(sheet.getPixel(p[0] + 5, p[1] + 5), Color.GREEN) && near(sheet.getPixel(p[0] + 408, p[1] + 546), Color.GREEN));
+			for (int i = 0; i < 4; i++) {
+				assertTrue(near(sheet.getPixel(p[0] + 5 + i % 2 * 403, p[1] + 5 + i / 2 * 541), quadrants[i]));
+			}
 		}
 		assertFalse(near(sheet.getPixel(100, 100), Color.GREEN));
 		TreeSet<String> files = new TreeSet<>();
 		for (MediaStoreUtil.ImageInfo info : MediaStoreUtil.getImageList(app, "/")) {
 			Bitmap b = BitmapFactory.decodeFile(info.data, o);
-			files.add(info.data.replaceAll(".*[_/]", "") + b.getWidth() + near(b.getPixel(200, 300), Color.GREEN));
+			files.add(info.data.replaceAll(".*[_/]", "") + b.getWidth() + near(b.getPixel(200, 300), Color.YELLOW));
 		}
-		assertEquals("[edit.jpg300true, frame.jpg1226true, photo.jpg300false]", files.toString());
+		assertEquals("[edit.jpg300true, frame.jpg1226false, photo.jpg300false]", files.toString());
 		assertTrue(app.getPreferences("IsDoneSave"));
 		assertTrue(AdManager.CALLS.contains("sendLtvConversion " + a.getResources().getInteger(R.integer.FOX_LTV_CVPID_SAVEPHOTO)));
 
