@@ -169,7 +169,8 @@ public class WebImageViewTest {
     assertEquals(1.5f, image.getScaleX(), 1e-3f);
   }
 
-  private static void touch(View view, int action, float... xy) {
+  /** Dispatches a touch event with a pointer at each x, y pair. */
+  public static void touch(View view, int action, float... xy) {
     int count = xy.length / 2;
     MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
     MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];

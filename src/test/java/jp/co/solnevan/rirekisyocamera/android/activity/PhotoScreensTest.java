@@ -1,6 +1,7 @@
 package jp.co.solnevan.rirekisyocamera.android.activity;
 
 import static android.os.Looper.getMainLooper;
+import static calvizo.core.view.WebImageViewTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -258,20 +259,6 @@ public class PhotoScreensTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		return out.toByteArray();
-	}
-
-	private static void touch(View view, int action, float... xy) {
-		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[i * 2];
-			coords[i].y = xy[i * 2 + 1];
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private static ImageView cell(RecyclerView list, int position, int id) {
