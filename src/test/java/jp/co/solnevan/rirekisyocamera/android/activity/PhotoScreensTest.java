@@ -154,8 +154,9 @@ public class PhotoScreensTest {
 		SelectionActivity a = Robolectric.buildActivity(SelectionActivity.class).setup().get();
 		RecyclerView list = (RecyclerView) ((ViewGroup) a.findViewById(R.id.SelRecycleViewContainer)).getChildAt(0);
 		ImageView preview = a.findViewById(R.id.SelPreviewImg);
-		await(() -> list.getChildCount() == 2 && cell(list, 0, R.id.PhotoListCellImage).getDrawable() != null
-				&& cell(list, 1, R.id.PhotoListCellImage).getDrawable() != null);
+		// A bound cell shows an empty BitmapDrawable until its thumbnail is loaded.
+		await(() -> list.getChildCount() == 2 && ((BitmapDrawable) cell(list, 0, R.id.PhotoListCellImage).getDrawable()).getBitmap() != null
+				&& ((BitmapDrawable) cell(list, 1, R.id.PhotoListCellImage).getDrawable()).getBitmap() != null);
 		assertColor(Color.RED, centre(cell(list, 0, R.id.PhotoListCellImage)));
 		assertColor(Color.BLUE, centre(cell(list, 1, R.id.PhotoListCellImage)));
 		assertEquals(View.INVISIBLE, cell(list, 0, R.id.PhotoListFrameImage).getVisibility());
