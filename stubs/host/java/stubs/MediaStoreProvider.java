@@ -55,12 +55,14 @@ public class MediaStoreProvider extends ContentProvider {
 		ContentValues row = new ContentValues(values);
 		row.put("date_added", System.currentTimeMillis() / 1000);
 		String path = row.getAsString("_data");
-		String data = path;
-		for (int n = 1; data != null && DatabaseUtils.queryNumEntries(db, "images", "_data=?", new String[] { data }) > 0; n++) {
+		if (path != null) {
 			int dot = path.lastIndexOf('.') > path.lastIndexOf('/') ? path.lastIndexOf('.') : path.length();
-			data = path.substring(0, dot) + " (" + n + ")" + path.substring(dot);
+			String data = path;
+			for (int n = 1; DatabaseUtils.queryNumEntries(db, "images", "_data=?", new String[] { data }) > 0; n++) {
+				data = path.substring(0, dot) + " (" + n + ")" + path.substring(dot);
+			}
+			row.put("_data", data);
 		}
-		row.put("_data", data);
 		return ContentUris.withAppendedId(uri, db.insertOrThrow("images", null, row));
 	}
 
