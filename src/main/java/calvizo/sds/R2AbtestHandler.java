@@ -7,10 +7,13 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -205,9 +208,9 @@ public class R2AbtestHandler {
 				}
 
 				// SDS API SERVER_URL(https)
-				String baseURL = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData.getString("R2_SDS_SERVER_URL");
-				// Used when the meta-data key is absent. If the application has no meta-data at
-				// all, the lookup throws, and the task fails with that exception.
+				Bundle metaData = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
+				String baseURL = metaData == null ? null : metaData.getString("R2_SDS_SERVER_URL");
+				// Used when the meta-data key is absent, or the application has no meta-data at all.
 				if (baseURL == null) {
 					baseURL = "https://sds.example/sds-api";
 				}
@@ -278,18 +281,19 @@ public class R2AbtestHandler {
 					JSONArray jsonArray = resultJsonObject.getJSONArray(PREFS_ABTESTS);
 					// KEEPテストコードを上書き保存
 					SharedPreferences.Editor editor = prefs.edit();
-					// The stored array is replaced whole. The memory cache is only added to, so
-					// ids missing from the new array keep their old entries until the process
-					// ends.
+					// The stored array is replaced whole, and ids missing from the new array are
+					// dropped from the memory cache below.
 					editor.putString(PREFS_ABTESTS, jsonArray.toString());
 					// commit() writes synchronously, which is acceptable here because this runs on
 					// the background thread.
 					editor.commit();
 
 					int len = jsonArray.length();
+					Set<String> testIds = new HashSet<String>();
 					for (int i = 0; i < len; i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						String testId = jsonObject.getString(TEST_ID);
+						testIds.add(testId);
 						Abtest abtest = getAbtest(testId);
 						if (abtest == null) {
 							abtest = new Abtest();
@@ -307,6 +311,7 @@ public class R2AbtestHandler {
 							Log.d("r2core", logger.toString());
 						}
 					}
+					S_ABTEST.keySet().retainAll(testIds);
 				}
 			} catch (Exception e) {
 				// 通信エラーが発生したとしても、アプリ自体クラッシュさせないよう、

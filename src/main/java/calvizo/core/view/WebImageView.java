@@ -228,24 +228,24 @@ public class WebImageView extends FrameLayout {
           } else {
             mProgressVisibility = VISIBLE;
           }
+        }
 
-          // progressResId
-          if (ta.hasValue(3)) {
-            Drawable drawable =
-                ta.getDrawable(3);
+        // progressResId
+        if (ta.hasValue(3)) {
+          Drawable drawable =
+              ta.getDrawable(3);
 
-            if (drawable != null) {
-              ImageView progress = new ImageView(context);
-              progress.setImageDrawable(drawable);
-              mProgressView = progress;
-            }
-          } else {
-            int progressResId = attrs.getAttributeResourceValue(null, "progressResId", 0);
-            if (progressResId != 0) {
-              ImageView progress = new ImageView(context);
-              progress.setImageResource(progressResId);
-              mProgressView = progress;
-            }
+          if (drawable != null) {
+            ImageView progress = new ImageView(context);
+            progress.setImageDrawable(drawable);
+            mProgressView = progress;
+          }
+        } else {
+          int progressResId = attrs.getAttributeResourceValue(null, "progressResId", 0);
+          if (progressResId != 0) {
+            ImageView progress = new ImageView(context);
+            progress.setImageResource(progressResId);
+            mProgressView = progress;
           }
         }
 
@@ -333,7 +333,7 @@ public class WebImageView extends FrameLayout {
    *
    * @throws RejectedExecutionException タスクが受け付けられない場合
    */
-  protected void runDownloadImageTask() throws RejectedExecutionException {
+  protected synchronized void runDownloadImageTask() throws RejectedExecutionException {
     // The task captures the cache, config flag, width, listener and max age now, so later setter
     // calls affect only the next show. mTask is kept so clearImage can cancel it.
     mTask =
@@ -486,10 +486,6 @@ public class WebImageView extends FrameLayout {
       try {
         Drawable drawable = getResources().getDrawable(mDefaultImageId);
         mImageView.setImageDrawable(drawable);
-
-        if (mProgressVisibility == View.VISIBLE && mProgressView.getVisibility() != View.INVISIBLE) {
-          mProgressView.setVisibility(View.INVISIBLE);
-        }
       } catch (Resources.NotFoundException e) {
         mImageView.setImageBitmap(null);
         if (ConfigUtil.isDebug()) {
@@ -497,12 +493,16 @@ public class WebImageView extends FrameLayout {
         }
       }
     }
+
+    if (mProgressVisibility == View.VISIBLE && mProgressView.getVisibility() != View.INVISIBLE) {
+      mProgressView.setVisibility(View.INVISIBLE);
+    }
   }
 
   /**
    * 画像クリア
    */
-  protected void clearImage() {
+  protected synchronized void clearImage() {
     mImageView.setImageBitmap(null);
 
     if (mTask != null) {

@@ -334,15 +334,15 @@ public class WebApiTaskLoader<T> extends AsyncTaskLoader<WebApiTaskLoader.LoadRe
 		}
 
 		LoadResult<T> result = new LoadResult<T>();
+		// The URL is built anew for each load, so mUri stays without the parameters.
+		String uri = this.mUri;
 		try {
 			if (this.mParams != null && !this.mParams.isEmpty()) {
 				UrlBuilderUtil.UrlBuilder builder = UrlBuilderUtil.build(this.mUri, this.mUrlEncode);
 				for (KeyValue<String, String> param : this.mParams) {
 					builder.append(param.key, param.value);
 				}
-				// mUri is replaced by the built URL, so any later load starts from a URL that
-				// already carries these parameters.
-				this.mUri = builder.toUrlString();
+				uri = builder.toUrlString();
 			}
 
 			if (this.mListener == null) {
@@ -351,7 +351,7 @@ public class WebApiTaskLoader<T> extends AsyncTaskLoader<WebApiTaskLoader.LoadRe
 				this.mListener = new HttpClientUtil.OnGetRequestListener();
 			}
 
-			String content = HttpClientUtil.getContentAsString(this.mUri, mResponseCharset, new OnHttpClientListenerWrapper(this.mListener, this.mHeaders), true);
+			String content = HttpClientUtil.getContentAsString(uri, mResponseCharset, new OnHttpClientListenerWrapper(this.mListener, this.mHeaders), true);
 			// Empty content never reaches the parser. If it is allowed, the result keeps
 			// ERROR_NOTHING with a null result, null content and status code 0.
 			if (StringUtil.isEmpty(content)) {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -95,7 +96,8 @@ public class NotificationUtil {
 				String packageName = context.getPackageName();
 				PackageManager pm = context.getPackageManager();
 				// SDS API SERVER_URL
-				String baseURL = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData.getString("R2_SDS_SERVER_URL");
+				Bundle metaData = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
+				String baseURL = metaData == null ? null : metaData.getString("R2_SDS_SERVER_URL");
 				if (baseURL == null) {
 					if (ConfigUtil.isDebug()) {
 						Log.d("r2core", "R2_SDS_SERVER_URL is not set.");

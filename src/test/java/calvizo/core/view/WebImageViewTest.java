@@ -117,6 +117,13 @@ public class WebImageViewTest {
     assertNotNull(errors.get(0));
     assertNotNull(shown(view));
     assertEquals(1, requests.get());
+
+    // with no default image the progress view goes too
+    view.setDefaultImageId(0);
+    view.show();
+    assertEquals(View.VISIBLE, view.mProgressView.getVisibility());
+    waitFor(() -> errors.size() == 2);
+    assertEquals(View.INVISIBLE, view.mProgressView.getVisibility());
   }
 
   @Test

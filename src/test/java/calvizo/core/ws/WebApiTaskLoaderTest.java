@@ -128,9 +128,10 @@ public class WebApiTaskLoaderTest implements LifecycleOwner, ViewModelStoreOwner
 		assertTrue(delivered.get(1) == r);
 		assertEquals(1, requests.size());
 
-		// after a reset the next start requests again
+		// after a reset the next start requests again, with the same parameters once
 		load(loader);
 		assertEquals(2, requests.size());
+		assertEquals(requests.get(0), requests.get(1));
 	}
 
 	@Test
