@@ -76,9 +76,20 @@ public class MediaStoreProvider extends ContentProvider {
 		return db.update("images", values, selection, selectionArgs);
 	}
 
+	/** Drops the rows and, as Android's provider does, their files. */
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException("delete");
+		String id = id(uri);
+		if (id != null) {
+			selection = "_id=?";
+			selectionArgs = new String[] { id };
+		}
+		Cursor c = db.query("images", new String[] { "_data" }, selection, selectionArgs, null, null, null);
+		while (c.moveToNext()) {
+			new File(c.getString(0)).delete();
+		}
+		c.close();
+		return db.delete("images", selection, selectionArgs);
 	}
 
 	@Override

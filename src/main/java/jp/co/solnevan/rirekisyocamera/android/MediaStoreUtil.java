@@ -71,6 +71,7 @@ public class MediaStoreUtil {
 				list.add(ImageInfo.fromCursor(c));
 			} while (c.moveToNext());
 		}
+		c.close();
 		return list;
 	}
 
@@ -79,8 +80,11 @@ public class MediaStoreUtil {
 				null, null);
 		ImageInfo info = null;
 		if (cursor != null) {
-			cursor.moveToFirst();
-			info = ImageInfo.fromCursor(cursor);
+			// No row for the uri gives null.
+			if (cursor.moveToFirst()) {
+				info = ImageInfo.fromCursor(cursor);
+			}
+			cursor.close();
 		}
 		return info;
 	}
@@ -93,8 +97,11 @@ public class MediaStoreUtil {
 		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._ID + "=?", new String[]{ id }, null);
 		ImageInfo info = null;
 		if (cursor != null) {
-			cursor.moveToFirst();
-			info = ImageInfo.fromCursor(cursor);
+			// No row for the uri gives null.
+			if (cursor.moveToFirst()) {
+				info = ImageInfo.fromCursor(cursor);
+			}
+			cursor.close();
 		}
 		return info;
 	}
@@ -170,7 +177,7 @@ public class MediaStoreUtil {
 		// DATA.
 		Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-		FileOutputStream fos = new FileOutputStream(filepath, true);
+		FileOutputStream fos = new FileOutputStream(filepath);
 		bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		fos.flush();
 		fos.close();
@@ -178,7 +185,7 @@ public class MediaStoreUtil {
 		return uri;
 	}
 
-	private static Uri saveBitmapROrAbove(Context context, Bitmap bmp, ContentValues contentValues) {
+	private static Uri saveBitmapROrAbove(Context context, Bitmap bmp, ContentValues contentValues) throws IOException {
 
 		if (!isExternalStorageWritable())
 		{
@@ -196,9 +203,11 @@ public class MediaStoreUtil {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A failed write leaves no entry behind, and the caller reports the failure.
+			resolver.delete(item, null, null);
+			throw e;
 		}
-		// Values are cleared so the update below changes only IS_PENDING. The update runs even
-		// when writing failed.
+		// Values are cleared so the update below changes only IS_PENDING.
 		contentValues.clear();
 		contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
 		resolver.update(item, contentValues, null, null);

@@ -200,18 +200,22 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
 				final Uri uri = MediaStoreUtil.saveBitmap(this, resized, filename);
 
-				new AsyncTask<Void, Void, Void>() {
+				new AsyncTask<Void, Void, Boolean>() {
 
 					@Override
-					protected Void doInBackground(Void... params) {
+					protected Boolean doInBackground(Void... params) {
 
 						try{
 
 							Thread.sleep(200);
 
 							// The new entry is added to photoImages off the UI thread. The Next
-							// button is refreshed only in onPostExecute, back on the UI thread.
+							// button is refreshed and a failed lookup reported only in
+							// onPostExecute, back on the UI thread.
 							final MediaStoreUtil.ImageInfo imageInfo = MediaStoreUtil.getImageInfo(getApplicationContext(), uri);
+							if (imageInfo == null) {
+								return false;
+							}
 
 							getApp().photoImages.add(imageInfo);
 
@@ -221,15 +225,19 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 						catch(Exception e){
 
 							Util.debug_log(e.toString());
+							return false;
 
 						}
 
-						return null;
+						return true;
 					}
 
 					@Override
-					protected void onPostExecute(Void param) {
+					protected void onPostExecute(Boolean added) {
 						updateNextButton();
+						if (!added) {
+							showErrorDialog("画像保存に失敗しました");
+						}
 					}
 
 				}.execute();
@@ -275,11 +283,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				break;
 			case R.id.CamShutterBtn:
 				setBusy(true);
-				if (camera.getParameters().getFocusMode() != Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) {
+				if (!Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(camera.getParameters().getFocusMode())) {
 					camera.autoFocus(CameraActivity.this);
 				}
 				else{
 					Util.debug_log("FOCUS_MODE_CONTINUOUS_PICTURE");
+					// Continuous focus needs no autofocus pass: the picture is taken at once.
+					bPicTaking = true;
+					camera.takePicture(CameraActivity.this, null, CameraActivity.this);
 				}
 
 				getApp().GA_Event("撮影", "/tap_camera?mode=" + (bFrontCamera ? 0 : 1), "", 1);
@@ -341,6 +352,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 			e.printStackTrace();
 		}
 		setBusy(false);
+		// Without an open camera the shutter stays off.
+		findViewById(R.id.CamShutterBtn).setEnabled(camera != null);
 	}
 
 

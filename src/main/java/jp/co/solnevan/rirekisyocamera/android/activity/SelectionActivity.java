@@ -139,8 +139,8 @@ public class SelectionActivity extends BaseActivity {
 			viewHolder.cellIndex = position;
 			viewHolder.setHighlight(position == this.selectedIndex);
 			
-			// first time 
-			if (position == this.selectedIndex && this.selectedViewHolder == null) {
+			// The holder that shows the selected position now is the one the next tap clears.
+			if (position == this.selectedIndex) {
 				this.selectedViewHolder = viewHolder;
 			}
 			
@@ -219,12 +219,12 @@ public class SelectionActivity extends BaseActivity {
 	
 	public void onCellClick(ViewHolder vh) {
 		try {
+			// 選択されたイメージの情報を覚える
+			this.selectedImageInfo = vh.itemInfo;
+			
 			ContentResolver resolver = this.getContentResolver();
 			Bitmap thumb = MediaStoreUtil.getCorrectlyOrientedThumbnail(resolver, vh.itemInfo, 1);
 			this.previewImageView.setImageBitmap(thumb);
-			
-			// 選択されたイメージの情報を覚える
-			this.selectedImageInfo = vh.itemInfo;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

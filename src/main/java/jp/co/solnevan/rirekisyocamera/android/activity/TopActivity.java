@@ -76,6 +76,7 @@ public class TopActivity extends BaseActivity {
 					pushActivity(intent, 0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					showErrorDialog("画像の読み込みに失敗しました");
 				}
 			}
 		}

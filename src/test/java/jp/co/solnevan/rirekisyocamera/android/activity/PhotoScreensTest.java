@@ -3,6 +3,7 @@ package jp.co.solnevan.rirekisyocamera.android.activity;
 import static android.os.Looper.getMainLooper;
 import static calvizo.core.view.WebImageViewTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -129,6 +130,16 @@ public class PhotoScreensTest {
 	}
 
 	@Test
+	public void cameraThatCannotOpenKeepsShutterOff() {
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		SurfaceView sv = a.findViewById(R.id.surfaceView);
+		holder(sv).emitSurfaceChanged(PixelFormat.RGBX_8888, sv.getWidth(), sv.getHeight());
+		assertFalse(a.findViewById(R.id.CamShutterBtn).isEnabled());
+		assertTrue(a.findViewById(R.id.CamBackBtn).isEnabled());
+	}
+
+	@Test
 	public void cameraDeniedShowsGuidanceThenTop() {
 		CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
@@ -233,6 +244,7 @@ public class PhotoScreensTest {
 
 		Intent unreadable = new Intent(app, TrimmingActivity.class)
 				.putExtra("imageUri", MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/99");
+		assertNull(MediaStoreUtil.getImageInfo(app, Uri.parse(unreadable.getStringExtra("imageUri"))));
 		assertEquals("画像の読み込みに失敗しました",
 				errorText(Robolectric.buildActivity(TrimmingActivity.class, unreadable).setup().get()));
 	}
