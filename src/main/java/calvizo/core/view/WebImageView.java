@@ -182,24 +182,24 @@ public class WebImageView extends FrameLayout {
         ta = context.obtainStyledAttributes(attrs, R.styleable.WebImageView);
 
         // extendable
-        if (ta.hasValue(0)) {
-          mIsExtendable = ta.getBoolean(0, false);
+        if (ta.hasValue(R.styleable.WebImageView_calvizo_extendable)) {
+          mIsExtendable = ta.getBoolean(R.styleable.WebImageView_calvizo_extendable, false);
         } else {
           mIsExtendable = attrs.getAttributeBooleanValue(null, "extendable", false);
         }
 
         // hasShadowImage
-        if (ta.hasValue(6)) {
-          mHasShadowImage = ta.getBoolean(6, false);
+        if (ta.hasValue(R.styleable.WebImageView_calvizo_hasShadowImage)) {
+          mHasShadowImage = ta.getBoolean(R.styleable.WebImageView_calvizo_hasShadowImage, false);
         } else {
           mHasShadowImage =
               ViewUtil.getAttributeBoolean(r, attrs, null, "hasShadowImage", false);
         }
 
         // maxImageWidth
-        if (ta.hasValue(7)) {
+        if (ta.hasValue(R.styleable.WebImageView_calvizo_maxImageWidth)) {
           // mMaxImageWidth is still 0 here, so an absent attribute means no explicit limit.
-          mMaxImageWidth = ta.getInt(7, mMaxImageWidth);
+          mMaxImageWidth = ta.getInt(R.styleable.WebImageView_calvizo_maxImageWidth, mMaxImageWidth);
         } else {
           mMaxImageWidth = attrs.getAttributeIntValue(null, "maxImageWidth", mMaxImageWidth);
         }
@@ -207,17 +207,17 @@ public class WebImageView extends FrameLayout {
         maxImageWidth = mMaxImageWidth;
 
         // Bitmap.Configのプリファレンス使用
-        if (ta.hasValue(5)) {
+        if (ta.hasValue(R.styleable.WebImageView_calvizo_usePreferredConfig)) {
           mUsePreferredConfig =
-              ta.getBoolean(5, DEFAULT_USE_PREFERRED_CONFIG);
+              ta.getBoolean(R.styleable.WebImageView_calvizo_usePreferredConfig, DEFAULT_USE_PREFERRED_CONFIG);
         } else {
           mUsePreferredConfig = attrs.getAttributeBooleanValue(null, "usePreferredConfig", mUsePreferredConfig);
         }
 
         // progressVisibility
-        if (ta.hasValue(4)) {
+        if (ta.hasValue(R.styleable.WebImageView_calvizo_progressVisibility)) {
           mProgressVisibility =
-              ta.getInt(4, VISIBLE);
+              ta.getInt(R.styleable.WebImageView_calvizo_progressVisibility, VISIBLE);
         } else {
           // Only "gone" and "invisible" are recognised; any other value, or none, means VISIBLE.
           String progressVisibility = attrs.getAttributeValue(null, "progressVisibility");
@@ -231,9 +231,9 @@ public class WebImageView extends FrameLayout {
         }
 
         // progressResId
-        if (ta.hasValue(3)) {
+        if (ta.hasValue(R.styleable.WebImageView_calvizo_progressResId)) {
           Drawable drawable =
-              ta.getDrawable(3);
+              ta.getDrawable(R.styleable.WebImageView_calvizo_progressResId);
 
           if (drawable != null) {
             ImageView progress = new ImageView(context);
@@ -250,10 +250,10 @@ public class WebImageView extends FrameLayout {
         }
 
         // 画像圧縮方式
-        if (ta.hasValue(1)) {
+        if (ta.hasValue(R.styleable.WebImageView_calvizo_compressFormat)) {
           // Enum value 1 selects PNG; any other value selects JPEG.
           mCompressFormat =
-              (ta.getInt(1,
+              (ta.getInt(R.styleable.WebImageView_calvizo_compressFormat,
                   0) == 1 ? CompressFormat.PNG : CompressFormat.JPEG);
         } else {
           String format = attrs.getAttributeValue(null, "compressFormat");
@@ -265,8 +265,8 @@ public class WebImageView extends FrameLayout {
         }
 
         // 画像圧縮クオリティ
-        if (ta.hasValue(2)) {
-          mQuality = ta.getInt(2, DEFAULT_IMAGE_QUALITY);
+        if (ta.hasValue(R.styleable.WebImageView_calvizo_quality)) {
+          mQuality = ta.getInt(R.styleable.WebImageView_calvizo_quality, DEFAULT_IMAGE_QUALITY);
         } else {
           mQuality = attrs.getAttributeIntValue(null, "quality", DEFAULT_IMAGE_QUALITY);
         }
