@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public class SelectionActivity extends BaseActivity {
 			int lastItemIndex = imageInfos.size() - 1;
 			ImageInfo info = imageInfos.get(lastItemIndex);
 			ContentResolver resolver = this.getContentResolver();
-			Bitmap thumb = MediaStoreUtil.getCorrectlyOrientedThumbnail(resolver, info, 1);
+			Bitmap thumb = MediaStoreUtil.getCorrectlyOrientedThumbnail(resolver, info, MediaStore.Images.Thumbnails.MINI_KIND);
 			this.previewImageView.setImageBitmap(thumb);
 		}
 		
@@ -205,7 +206,7 @@ public class SelectionActivity extends BaseActivity {
 		@Override
 		public Bitmap loadInBackground() {
 			ContentResolver resolver = this.getContext().getContentResolver();
-			Bitmap thumb = MediaStoreUtil.getCorrectlyOrientedThumbnail(resolver, this.itemInfo, 1);
+			Bitmap thumb = MediaStoreUtil.getCorrectlyOrientedThumbnail(resolver, this.itemInfo, MediaStore.Images.Thumbnails.MINI_KIND);
 			return thumb;
 		}
 
@@ -223,7 +224,7 @@ public class SelectionActivity extends BaseActivity {
 			this.selectedImageInfo = vh.itemInfo;
 			
 			ContentResolver resolver = this.getContentResolver();
-			Bitmap thumb = MediaStoreUtil.getCorrectlyOrientedThumbnail(resolver, vh.itemInfo, 1);
+			Bitmap thumb = MediaStoreUtil.getCorrectlyOrientedThumbnail(resolver, vh.itemInfo, MediaStore.Images.Thumbnails.MINI_KIND);
 			this.previewImageView.setImageBitmap(thumb);
 		} catch (Exception e) {
 			e.printStackTrace();
