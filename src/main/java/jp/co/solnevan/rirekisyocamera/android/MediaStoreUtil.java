@@ -197,7 +197,7 @@ public class MediaStoreUtil {
 		// IS_PENDING 1 keeps the item hidden from other apps until the bytes are written.
 		contentValues.put(MediaStore.Images.Media.IS_PENDING, 1);
 		ContentResolver resolver = context.getApplicationContext().getContentResolver();
-		Uri collection = MediaStore.Images.Media.getContentUri((MediaStore.VOLUME_EXTERNAL_PRIMARY));
+		Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 		Uri item = resolver.insert(collection, contentValues);
 		try (OutputStream outputStream = context.getContentResolver().openOutputStream(item)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
@@ -216,8 +216,7 @@ public class MediaStoreUtil {
 	}
 
 	private static boolean isExternalStorageWritable() {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	public static long getExternalStorageAvailableBytes() {

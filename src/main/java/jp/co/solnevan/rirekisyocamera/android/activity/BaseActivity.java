@@ -27,9 +27,9 @@ import calvizo.sds.util.NotificationUtil;
 public class BaseActivity extends Activity implements CommonDialogFragment.OnDialogButtonClickListener {
 
 	CommonDialogFragment dialog;
-	static String storagePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
-	static String cameraPermission = "android.permission.CAMERA";
-	static String readStoragePermission = "android.permission.READ_EXTERNAL_STORAGE";
+	static String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+	static String cameraPermission = Manifest.permission.CAMERA;
+	static String readStoragePermission = Manifest.permission.READ_EXTERNAL_STORAGE;
 	static int PERMISSIONS_REQUEST = 1000;
 
 	/**
