@@ -145,14 +145,14 @@ public class TopActivity extends BaseActivity {
 		case R.id.TopShareBtn:
 			if (getApp().checkActivityStartAvailable()) {
 				try {
-					Intent slackIntent = new Intent();
+					Intent shareIntent = new Intent();
 					//インテントへのアクションの登録
-					slackIntent.setAction(Intent.ACTION_SEND);
+					shareIntent.setAction(Intent.ACTION_SEND);
 					//インテントへのタイプの登録：テキスト形式
-					slackIntent.setType("text/plain");
+					shareIntent.setType("text/plain");
 					//インテントへの内容の登録
-					slackIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
-					startActivity(slackIntent);
+					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
+					startActivity(shareIntent);
 					getApp().setActivityStartedAt();
 					getApp().GA_Event("シェアボタンタップ", "/share", "", 1);
 				} catch (Exception e) {
