@@ -77,7 +77,7 @@ public class RetouchActivity extends BaseActivity {
 				Bitmap bmp = MediaStoreUtil.getCorrectlyOrientedBitmap(this, imageUri);
 				
 				// clipping rectangle
-				Rect clipRect = (Rect)intent.getParcelableExtra("clipRect");
+				Rect clipRect = intent.getParcelableExtra("clipRect");
 				
 				// visible preview
 				preview = Bitmap.createBitmap(bmp, clipRect.left, clipRect.top, clipRect.width(), clipRect.height());
@@ -243,12 +243,12 @@ public class RetouchActivity extends BaseActivity {
 		case R.id.RtcTabBtn0:
 		case R.id.RtcTabBtn1:
 			// tab buttons
-			boolean b = v.getId() == R.id.RtcTabBtn0 ? true : false;
-			((ImageView)this.findViewById(R.id.RtcToolBg)).setImageResource(b ? R.drawable.retouch_bg_hadatab_on : R.drawable.retouch_bg_kumatab_on);
-			this.findViewById(R.id.RtcPresetTab).setVisibility(b ? View.VISIBLE : View.INVISIBLE);
-			this.findViewById(R.id.RtcEyeTab).setVisibility(b ? View.INVISIBLE : View.VISIBLE);
+			boolean skinTab = v.getId() == R.id.RtcTabBtn0;
+			((ImageView)this.findViewById(R.id.RtcToolBg)).setImageResource(skinTab ? R.drawable.retouch_bg_hadatab_on : R.drawable.retouch_bg_kumatab_on);
+			this.findViewById(R.id.RtcPresetTab).setVisibility(skinTab ? View.VISIBLE : View.INVISIBLE);
+			this.findViewById(R.id.RtcEyeTab).setVisibility(skinTab ? View.INVISIBLE : View.VISIBLE);
 			
-			this.getApp().GA_View("/filter/" + (b ? "skin" : "bags"));
+			this.getApp().GA_View("/filter/" + (skinTab ? "skin" : "bags"));
 			
 			break;
 		
