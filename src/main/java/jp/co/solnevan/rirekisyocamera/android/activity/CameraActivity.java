@@ -327,7 +327,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		this.bBusy = bBusy;
 		int ids[] = new int[] { R.id.CamFlipBtn, R.id.CamShutterBtn, R.id.CamBackBtn, R.id.CamNextBtn };
 		for (int id : ids) {
-			(findViewById(id)).setEnabled(!bBusy);
+			findViewById(id).setEnabled(!bBusy);
 		}
 	}
 
@@ -468,15 +468,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
 		camera.setParameters(params);
 
-		final SurfaceView surfaceView0 = surfaceView;
-
 		// The first preview frame removes the black background set in onCreate so the preview
 		// becomes visible.
 		camera.setPreviewCallback(new Camera.PreviewCallback() {
 
 			@Override
 			public void onPreviewFrame(byte[] data, Camera camera) {
-				surfaceView0.setBackground(null);
+				surfaceView.setBackground(null);
 			}
 		});
 

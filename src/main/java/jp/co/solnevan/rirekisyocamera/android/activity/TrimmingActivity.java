@@ -55,7 +55,7 @@ public class TrimmingActivity extends BaseActivity {
 			getApp().setPreferences("IsDoneTrimmingTutorial", true);
 		}
 
-		final ImageView iv = ((ImageView)findViewById(R.id.TrmTutorialImg));
+		final ImageView iv = (ImageView)findViewById(R.id.TrmTutorialImg);
 		iv.setImageResource(R.drawable.triming_tutorial_anim);
 		iv.post(new Runnable() {
 			@Override
@@ -189,9 +189,9 @@ public class TrimmingActivity extends BaseActivity {
 					rectWidth  = rectHeight * 3 / 4;
 				}
 				int x = (srcWidth - rectWidth) / 2
-					- (int)((float)translation.x / (float)adjustScale / (float)scale);
+					- (int)(translation.x / adjustScale / scale);
 				int y = (srcHeight - rectHeight) / 2
-					- (int)((float)translation.y / (float)adjustScale / (float)scale);
+					- (int)(translation.y / adjustScale / scale);
 				x = Math.max(x, 0);
 				y = Math.max(y, 0);
 				rectWidth  = Math.min(srcWidth - x, rectWidth);
@@ -298,8 +298,8 @@ public class TrimmingActivity extends BaseActivity {
 				rectH = (int)((float)srcH / scale);
 				rectW  = rectH * 3 / 4;
 			}
-			x = (srcW - rectW) / 2 - (int)((float)translation.x / (float)adjustScale / (float)scale);
-			y = (srcH - rectH) / 2 - (int)((float)translation.y / (float)adjustScale / (float)scale);
+			x = (srcW - rectW) / 2 - (int)(translation.x / adjustScale / scale);
+			y = (srcH - rectH) / 2 - (int)(translation.y / adjustScale / scale);
 			s.append("rect:" + x + "," + y + "," + rectW + "," + rectH + "\n");
 			s.append("tr:" + translation.x + "," + translation.y + "\n");
 		}

@@ -43,8 +43,6 @@ public class CommonDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Bundle args = getArguments();
-		
 		// Not cancelable, so back and outside touches do nothing; the close button is the only way
 		// to dismiss.
 		setStyle(STYLE_NORMAL, R.style.MyDialog);
@@ -57,7 +55,6 @@ public class CommonDialogFragment extends DialogFragment {
 	            resId = savedInstanceState.getInt("resId");
 	        }
 	        View frame = inflater.inflate(resId, container, false);
-	        final CommonDialogFragment me = this;
 	        if (frame instanceof ViewGroup) {
 		        // getTouchables() includes every touchable view in the tree, so nested
 		        // ImageButtons are wired too.
@@ -67,7 +64,7 @@ public class CommonDialogFragment extends DialogFragment {
 		                     @Override
 		                     public void onClick(View v) {
 		                    	 if (onClickListner != null) {
-		                    		 onClickListner.onDialogButtonClick(me, v);
+		                    		 onClickListner.onDialogButtonClick(CommonDialogFragment.this, v);
 		                    	 }
 		                    	 // The listener runs first, so it still sees the close button
 		                    	 // click before the dialog is dismissed.
