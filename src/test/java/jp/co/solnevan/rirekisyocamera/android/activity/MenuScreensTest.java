@@ -36,7 +36,7 @@ import jp.co.solnevan.rirekisyocamera.android.App;
 import jp.co.solnevan.rirekisyocamera.android.R;
 import stubs.ShadowCanvasSurfaceView;
 
-/** J1 top menu, J3 camera guide, J7 print guide, J8 settings and version, J9 settings web page. */
+/** Top menu, camera guide, print guide, settings and version, settings web page. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 

@@ -63,7 +63,7 @@ import stubs.ShadowCanvasSurfaceView;
 import stubs.ShadowImagesMedia;
 import stubs.ShadowJpegCamera;
 
-/** J2 camera capture, J4 photo selection, J5 album pick and trimming on into J6. A 1080x1440 screen. */
+/** Camera capture, photo selection, album pick and trimming on into retouch. A 1080x1440 screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w540dp-h720dp-xhdpi",
 		shadows = { ShadowImagesMedia.class, ShadowJpegCamera.class, ShadowCanvasSurfaceView.class,

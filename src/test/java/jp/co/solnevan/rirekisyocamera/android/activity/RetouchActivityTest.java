@@ -41,7 +41,7 @@ import jp.co.solnevan.rirekisyocamera.android.R;
 import stubs.MediaStoreProvider;
 import stubs.ShadowImagesMedia;
 
-/** J6 retouch and save. Robolectric draws no GL: the test completes the render as the GPU would. */
+/** Retouch and save. Robolectric draws no GL: the test completes the render as the GPU would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowImagesMedia.class)
 public class RetouchActivityTest {
